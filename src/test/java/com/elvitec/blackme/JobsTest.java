@@ -52,9 +52,13 @@ public class JobsTest {
 
     /** Runs the service that was started last, as Android would. */
     private ServiceController<? extends Service> runStarted(Class<? extends Service> expected) {
+        return Robolectric.buildService(expected, assertStarted(expected)).create().startCommand(0, 1);
+    }
+
+    private Intent assertStarted(Class<? extends Service> expected) {
         Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildService(expected, intent).create().startCommand(0, 1);
+        assertEquals(expected.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return intent;
     }
 
     private void assertStopped(Class<? extends Service> expected) {
@@ -104,7 +108,7 @@ public class JobsTest {
         assertEquals("Activate now", shadowOf(notification).getContentTitle());
         assertEquals("Close", notification.actions[0].title);
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertEquals(FloatingButton.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertStarted(FloatingButton.class);
     }
 
     @Test
@@ -135,8 +139,8 @@ public class JobsTest {
         assertEquals(0xff000000, ((ColorDrawable) overlay.getBackground()).getColor());
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, overlay.getLayoutParams().width);
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, overlay.getLayoutParams().height);
-        assertEquals(OffReceiverService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(PhoneStateReceiverService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertStarted(OffReceiverService.class);
+        assertStarted(PhoneStateReceiverService.class);
     }
 
     @Test

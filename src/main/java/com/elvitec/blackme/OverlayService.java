@@ -46,13 +46,14 @@ public class OverlayService extends Service {
         );
 
         // From API 23 drawing over other apps needs the user's grant; without it MainActivity is
-        // opened and no window is added.
+        // opened, no window is added and the service stops, so a later start shows the overlay.
         if( android.os.Build.VERSION.SDK_INT >= 23 ){
             if(!android.provider.Settings.canDrawOverlays(this)){
 
                 Intent i = new Intent(this, MainActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
+                stopSelf();
 
             } else {
                 //continue here - permission was granted

@@ -27,7 +27,7 @@ public class PhoneStateReceiverService extends Service {
         /*this is the method will be called when the service
         will be created this class extends Service class*/
 
-        IntentFilter filter = new IntentFilter(TelephonyManager.EXTRA_STATE_RINGING);
+        IntentFilter filter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         filter.addAction(TelephonyManager.EXTRA_STATE_OFFHOOK);
         filter.addAction(TelephonyManager.EXTRA_STATE_IDLE);
         registerReceiver(mReceiver2, filter);

@@ -127,7 +127,7 @@ public class JobsTest {
     public void tappingNotificationBlanksScreenWithHelpersOnlyWhenGranted() throws Exception {
         Notification notification = bootWithFeatureOn();
         notification.contentIntent.send();
-        runStarted(OverlayService.class);
+        assertTrue(shadowOf(runStarted(OverlayService.class).get()).isStoppedBySelf());
         assertTrue(windows().isEmpty());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
@@ -192,7 +192,8 @@ public class JobsTest {
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
         app.sendBroadcast(ringing);
         shadowOf(Looper.getMainLooper()).idle();
-        runStarted(PhoneStateReceiverService.class);
+        PhoneStateReceiverService watcher = (PhoneStateReceiverService) runStarted(PhoneStateReceiverService.class).get();
+        assertTrue(shadowOf(app).getReceiversForIntent(ringing).contains(watcher.mReceiver2));
         assertNull(shadowOf(app).getNextStoppedService());
 
         setting("call", true);

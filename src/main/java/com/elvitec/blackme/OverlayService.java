@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.view.GestureDetector;
@@ -42,7 +43,7 @@ public class OverlayService extends Service {
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | // ** Keep the screen on while covered
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | // ** Does not take key input focus
                         WindowManager.LayoutParams.FLAG_DIM_BEHIND, // ** Dim everything behind the overlay
-                -3 // ** PixelFormat.TRANSLUCENT
+                PixelFormat.TRANSLUCENT
         );
 
         // From API 23 drawing over other apps needs the user's grant; without it MainActivity is

@@ -48,7 +48,7 @@ public class OverlayService extends Service {
 
         // From API 23 drawing over other apps needs the user's grant; without it MainActivity is
         // opened, no window is added and the service stops, so a later start shows the overlay.
-        if( android.os.Build.VERSION.SDK_INT >= 23 ){
+        if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ){
             if(!android.provider.Settings.canDrawOverlays(this)){
 
                 Intent i = new Intent(this, MainActivity.class);
@@ -143,7 +143,7 @@ public class OverlayService extends Service {
         /*this is the method will be called when the service will be destroyed.
         this class extends Service class*/
 
-        if( android.os.Build.VERSION.SDK_INT >= 23 ){
+        if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ){
             // The same permission check as in onCreate decides whether the view was added and so
             // whether it can be removed.
             if(!android.provider.Settings.canDrawOverlays(this)){

@@ -29,7 +29,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
         config.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         config.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
         // FLAG_INCLUDE_NOT_IMPORTANT_VIEWS only exists from API 16.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             config.flags = AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
 
         setServiceInfo(config);
@@ -72,7 +72,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
                     if (mSharedPreference.getBoolean("floatingButton", false)) {
                         // The floating button starts here only on API 23 or later with the overlay
                         // grant; older versions never start it from this path.
-                        if (android.os.Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (Settings.canDrawOverlays(this)) {
                                 startService(new Intent(this, FloatingButton.class));
                             }

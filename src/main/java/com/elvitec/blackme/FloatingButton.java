@@ -53,15 +53,14 @@ public class FloatingButton extends Service {
 
         params = new WindowManager.LayoutParams(dim, dim, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 
-        SharedPreferences xpref = getSharedPreferences("XPref", Context.MODE_PRIVATE);
+        final SharedPreferences xpref = getSharedPreferences("XPref", Context.MODE_PRIVATE);
         final SharedPreferences ypref = getSharedPreferences("YPref", Context.MODE_PRIVATE);
-        SharedPreferences xprefl = getSharedPreferences("XPrefL", Context.MODE_PRIVATE);
+        final SharedPreferences xprefl = getSharedPreferences("XPrefL", Context.MODE_PRIVATE);
         final SharedPreferences yprefl = getSharedPreferences("YPrefL", Context.MODE_PRIVATE);
 
-        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         // Only ROTATION_0 counts as portrait; every other rotation reads and writes the landscape
         // keys.
-        if (wm.getDefaultDisplay().getRotation() == Surface.ROTATION_0) {
+        if (display.getRotation() == Surface.ROTATION_0) {
             params.x = xpref.getInt("XPref", 0);
             params.y = ypref.getInt("YPref", 0);
         } else {
@@ -70,8 +69,6 @@ public class FloatingButton extends Service {
         }
 
 
-        final SharedPreferences finalXpref = xpref;
-        final SharedPreferences finalXprefl = xprefl;
         chatHead.setOnTouchListener(new View.OnTouchListener() {
             private int initialX;
             private int initialY;
@@ -112,12 +109,11 @@ public class FloatingButton extends Service {
 
                         // The position is saved on every move, so the last point of a drag is what
                         // is restored next time.
-                        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-                        if (wm.getDefaultDisplay().getRotation() == Surface.ROTATION_0) {
-                            finalXpref.edit().putInt("XPref", params.x).apply();
+                        if (windowManager.getDefaultDisplay().getRotation() == Surface.ROTATION_0) {
+                            xpref.edit().putInt("XPref", params.x).apply();
                             ypref.edit().putInt("YPref", params.y).apply();
                         } else {
-                            finalXprefl.edit().putInt("XPrefL", params.x).apply();
+                            xprefl.edit().putInt("XPrefL", params.x).apply();
                             yprefl.edit().putInt("YPrefL", params.y).apply();
                         }
                         return true;

@@ -9,7 +9,7 @@ import android.telephony.TelephonyManager;
  * Reports whether the phone is ringing to PhoneStateReceiverService on every broadcast.
  */
 public class PhoneStateReceiver extends BroadcastReceiver {
-    private boolean incomigCall = false;
+    private boolean incomingCall = false;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -21,20 +21,20 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
             if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                 // Ringing sets the flag; answering or going idle clears it.
-                incomigCall = true;
+                incomingCall = true;
             }
             if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-                incomigCall = false;
+                incomingCall = false;
             }
 
             if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                incomigCall = false;
+                incomingCall = false;
             }
         } catch (Exception e) {
         }
 
         Intent i = new Intent(context, PhoneStateReceiverService.class);
-        i.putExtra("phone_state", incomigCall);
+        i.putExtra("phone_state", incomingCall);
         context.startService(i);
     }
 

@@ -30,11 +30,11 @@ public class PhoneStateReceiverService extends Service {
         IntentFilter filter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         filter.addAction(TelephonyManager.EXTRA_STATE_OFFHOOK);
         filter.addAction(TelephonyManager.EXTRA_STATE_IDLE);
-        registerReceiver(mReceiver2, filter);
+        registerReceiver(mReceiver, filter);
 
     }
 
-    BroadcastReceiver mReceiver2 = new PhoneStateReceiver();
+    BroadcastReceiver mReceiver = new PhoneStateReceiver();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -59,7 +59,7 @@ public class PhoneStateReceiverService extends Service {
         /*this is the method will be called when the service will be destroyed.
         this class extends Service class*/
 
-        unregisterReceiver(mReceiver2);
+        unregisterReceiver(mReceiver);
 
     }
 

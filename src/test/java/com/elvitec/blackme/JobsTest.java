@@ -193,7 +193,7 @@ public class JobsTest {
         app.sendBroadcast(ringing);
         shadowOf(Looper.getMainLooper()).idle();
         PhoneStateReceiverService watcher = (PhoneStateReceiverService) runStarted(PhoneStateReceiverService.class).get();
-        assertTrue(shadowOf(app).getReceiversForIntent(ringing).contains(watcher.mReceiver2));
+        assertTrue(shadowOf(app).getReceiversForIntent(ringing).contains(watcher.mReceiver));
         assertNull(shadowOf(app).getNextStoppedService());
 
         setting("call", true);
